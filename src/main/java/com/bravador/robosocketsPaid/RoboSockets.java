@@ -143,6 +143,12 @@ public class RoboSockets extends Activity implements Constants
 		internet = new InternetUtils(this);
 		facebook = new FacebookUtils(this);
 		
+		PPYSocial.initWithConfig(this, new PPYSocial.Config() {
+			@Override
+			public String getApiKey() {
+				return SOCIAL_API_KEY;
+			}
+		});
 	}
 		
 	

@@ -1,0 +1,8 @@
+package com.jalvedex.pay;
+
+public final class AchievementDatabase extends SettingsDatabase
+{
+  public AchievementDatabase(String name) {
+    super(name);
+  }
+}

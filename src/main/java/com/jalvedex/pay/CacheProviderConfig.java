@@ -1,0 +1,6 @@
+package com.jalvedex.pay;
+
+public final class CacheProviderConfig
+{
+  public static String cacheUri;
+}

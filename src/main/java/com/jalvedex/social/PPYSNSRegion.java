@@ -1,0 +1,6 @@
+package com.jalvedex.social;
+
+public enum PPYSNSRegion
+{
+  GLOBAL, CHINA
+}
