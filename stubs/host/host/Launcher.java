@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bravador.robosocketsPaid.RoboSockets;
 
@@ -123,9 +122,17 @@ public class Launcher {
 			}
 		}
 		
+		/** The dialog on top: the last one shown that is still showing. */
+		private static Dialog top() {
+			Dialog top = null;
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				top = dialog.isShowing() ? dialog : top;
+			return top;
+		}
+		
 		private static void press(int button) {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing())
+			Dialog dialog = top();
+			if (dialog instanceof AlertDialog)
 				((AlertDialog) dialog).getButton(button).performClick();
 			else
 				System.out.println("! no dialog on screen");
@@ -172,8 +179,8 @@ public class Launcher {
 				toasts = ShadowToast.shownToastCount();
 				System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
 			}
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+			Dialog dialog = top();
+			if (dialog instanceof AlertDialog) {
 				AlertDialog alert = (AlertDialog) dialog;
 				StringBuilder text = new StringBuilder("[dialog] ").append(shadowOf(alert).getTitle()).append(" | ").append(shadowOf(alert).getMessage());
 				View view = shadowOf(alert).getView();
@@ -186,7 +193,7 @@ public class Launcher {
 			} else if (shownDialog != null) {
 				System.out.println("[dialog] closed");
 			}
-			shownDialog = dialog != null && dialog.isShowing() ? dialog : null;
+			shownDialog = dialog;
 			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 				System.out.println("[started] " + intent);
 		}

@@ -464,6 +464,7 @@ public class RoboSockets extends Activity implements Constants
 					// stale text for an offline request.
 					if (internet.nonMultithreadedIsOnline()) {						
 						news = freshNews;
+						removeDialog(PPY_NEWS_DIALOG);
 						showDialog(PPY_NEWS_DIALOG);									
 					} else
 						internet.showOfflineDialog();		 
@@ -480,6 +481,7 @@ public class RoboSockets extends Activity implements Constants
 	                    	if (internet.nonMultithreadedIsOnline()) { 
 	                    		news = freshNews;
 	                    		link = webLink;
+	                    		removeDialog(PPY_NEWS_WITH_LINK_DIALOG);
 	                    		showDialog(PPY_NEWS_WITH_LINK_DIALOG);
 	                    	} else
 						internet.showOfflineDialog();
@@ -526,9 +528,8 @@ public class RoboSockets extends Activity implements Constants
 		            dialog = builder.create();
 				break;								
 				case PPY_NEWS_DIALOG:
-					// The newsfeed dialog is shown here as well as returned. onCreateDialog runs
-					// only once per id, so later postNews calls reuse the first dialog and its
-					// first text.
+					// The newsfeed dialog is shown here as well as returned. postNews removes the
+					// previous one first, so each call builds a dialog with its own text.
 					PPYPostNewsfeedDialog newsfeedDialog = new PPYPostNewsfeedDialog(this, news);
 					newsfeedDialog.show();
 					dialog = newsfeedDialog;

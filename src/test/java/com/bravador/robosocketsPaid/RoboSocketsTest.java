@@ -64,8 +64,10 @@ public class RoboSocketsTest extends HostTest {
 		
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.bravador.robosocketsPaid", started().getDataString());
-		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(game.isFinishing());
+		RoboSockets second = Robolectric.buildActivity(RoboSockets.class).setup().get();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(second.isFinishing());
 	}
 	
 	@Test
@@ -180,8 +182,12 @@ public class RoboSocketsTest extends HostTest {
 		assertTrue(served("json_postnewsfeed?message=New record&type=0&uri=http://example.com/r"));
 		game.postNews("Level 2");
 		settle();
+		press(AlertDialog.BUTTON_NEGATIVE);
+		game.postNews("Level 3");
+		settle();
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(served("json_postnewsfeed?message=Level 2&type=0&api_key"));
+		assertFalse(served("json_postnewsfeed?message=Level 2"));
+		assertTrue(served("json_postnewsfeed?message=Level 3&type=0&api_key"));
 		offline();
 		game.postNews("Later");
 		settle();

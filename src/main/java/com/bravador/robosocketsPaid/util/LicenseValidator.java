@@ -53,6 +53,7 @@ public class LicenseValidator
 					.setPositiveButton(R.string.buy, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+							activity.finish();
 						}
 					})
 					.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
