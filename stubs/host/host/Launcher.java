@@ -76,7 +76,7 @@ public class Launcher {
 		for (int i = 0; i < 250; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("ConnectionTask"));
-			if (i >= 5 && !busy && shadowOf(Looper.getMainLooper()).isIdle())
+			if (i >= 8 && !busy && shadowOf(Looper.getMainLooper()).isIdle())
 				return;
 			Thread.sleep(20);
 		}
