@@ -239,6 +239,7 @@ public class RoboSockets extends Activity implements Constants
     	// killed after pausing.
     	nativeSaveGameData();    	
 		super.onPause();
+		mGLView.onPause();
 		Log.i(TAG, "Paused");	    	    	
     }  
 
@@ -246,6 +247,7 @@ public class RoboSockets extends Activity implements Constants
     protected void onResume() {
     	Log.i(TAG, "onResume");
         super.onResume();
+        mGLView.onResume();
     }
     
     @Override  

@@ -367,7 +367,7 @@ public final class AmazonPayConnection extends Connection implements
 				pConnection.getData(), null));
 		String str = StringUtils.utf8String(pConnection.getData(), null);
 
-		// Only a body of exactly "1" counts as success. Any other body shows nothing.
+		// Only a body of exactly "1" counts as success. Any other body shows the failure dialog.
 		if ((str != null) && (str.equals("1"))) {
 			Runnable SuccessRunnable = new Runnable() {
 				@Override
@@ -390,7 +390,8 @@ public final class AmazonPayConnection extends Connection implements
 				}
 			};
 			ThreadUtils.runInHandlerThread(SuccessRunnable);
-		}
+		} else
+			connectionFailed(pConnection, 200);
 	}
 
 	/**

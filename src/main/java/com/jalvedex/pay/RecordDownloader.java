@@ -48,15 +48,21 @@ public final class RecordDownloader
     {
       StorageUtils.checkFreeSpace(AppContextHolder.getApplicationContext());
       Logger.e(e, "download record error!");
+      // A partly written file is removed, so it is not taken for a cached copy later, and nothing
+      // is played.
+      if (cacheFile != null)
+        cacheFile.delete();
+      cacheFile = null;
+      if (this.listener != null)
+        this.listener.onFailed();
     }
     finally
     {
       try
       {
-        // If getCacheFile throws, outputStream is null here and close() throws
-        // NullPointerException. Even after a failed write, a non-null cacheFile is still passed to
-        // the player.
-        outputStream.close();
+        // outputStream is null when the file could not be opened.
+        if (outputStream != null)
+          outputStream.close();
         if ((cacheFile != null) && (this.listener != null))
         {
           int result = AudioPlayer.PlayMusic(cacheFile);

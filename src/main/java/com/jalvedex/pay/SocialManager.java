@@ -547,7 +547,6 @@ public final class SocialManager
     } else {
       boolean bool = (paramBoolean) && (this.config.getSNSRegion() == PPYSNSRegion.GLOBAL) && ((this.config.getBillingChannels() & 0x1) == 1);
 
-      paramContext = null;
       String str;
       if (bool) {
         str = StringUtils.format("static_googlecheckout?papayas=%d", new Object[] { Integer.valueOf(paramInt) });
@@ -588,7 +587,7 @@ public final class SocialManager
     }
     String str = localPageEntry.pageId;
     if (paramString != null)
-      str = str + "?name=" + paramString;
+      str = str + "?name=" + Uri.encode(paramString);
     showWebActivity(paramContext, str, localPageEntry.parentTab, localPageEntry.allowBack);
   }
 

@@ -96,5 +96,8 @@ public class AmazonPayConnectionTest extends HostTest {
     assertEquals(1, SocialServer.requests.stream().filter(request -> request.startsWith("fps_saveid") && request.contains("transactionID=T-1")).count());
     assertTrue(served("fps_success"));
     assertEquals("Pay Success!\nPapayas:  7", shadowOf(dialog()).getMessage());
+    PayConfig.successCallbackUrl = ApiConstants.baseUrl + "fps_paid";
+    pay("fps_paid");
+    assertEquals("Get Papayas Failed!", shadowOf(dialog()).getMessage());
   }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import host.HostTest;
 import host.SocialServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,11 @@ public class RecordDownloaderTest extends HostTest {
         heard.add("finished");
       }
     });
+    File cache = this.app.getCacheDir();
+    assertTrue(cache.delete() && cache.createNewFile());
+    downloader.startDownload("7");
+    settle();
+    assertTrue(cache.delete());
     downloader.startDownload("7");
     settle();
     assertTrue(served("records/7"));
@@ -38,11 +44,11 @@ public class RecordDownloaderTest extends HostTest {
     downloader.startDownload("missing");
     settle();
     assertFalse(served("records/7"));
-    assertEquals("[finished, finished, failed]", this.heard.toString());
+    assertEquals("[failed, finished, finished, failed]", this.heard.toString());
     downloader.cancelDelegate();
     downloader.startDownload("8");
     settle();
     assertTrue(CacheManager.getWebCache().getCacheFile("papaya_record8").exists());
-    assertEquals(3, this.heard.size());
+    assertEquals(4, this.heard.size());
   }
 }

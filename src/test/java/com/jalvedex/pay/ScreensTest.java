@@ -91,6 +91,8 @@ public class ScreensTest extends HostTest {
     assertEquals("static_googlecheckout?papayas=5", page());
     manager.showBillingChannel(this.app, 5, false);
     assertEquals("static_getpapayas?papayas=5", page());
+    manager.showBillingChannel(Robolectric.buildActivity(Activity.class).setup().get(), 5, false);
+    assertEquals(0, started().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     manager.showURL(this.app, "lbs://");
     settle();
     assertEquals("LBS is not enabled", ShadowToast.getTextOfLatestToast());
