@@ -3,7 +3,6 @@ package com.jalvedex.pay;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
@@ -34,14 +33,14 @@ public final class SocialManager
   private String apiKey;
   private PPYSocial.Config config;
   private ScoreDatabase scoreDatabase;
-  private HashMap<String, ScoreDatabase> scoreDatabases = new HashMap(4);
+  private HashMap<String, ScoreDatabase> scoreDatabases = new HashMap<String, ScoreDatabase>(4);
   private SettingsDatabase settingsStore;
   private AchievementDatabase achievementDatabase;
   private static SocialManager instance = new SocialManager();
-  private ArrayList<PPYSocial.Delegate> delegates = new ArrayList(4);
-  private WeakList<PPYSocial.Delegate> weakDelegates = new WeakList(4);
+  private ArrayList<PPYSocial.Delegate> delegates = new ArrayList<PPYSocial.Delegate>(4);
+  private WeakList<PPYSocial.Delegate> weakDelegates = new WeakList<PPYSocial.Delegate>(4);
   private boolean sessionValid = true;
-  private static final HashMap<Integer, PageEntry> pageTable = new HashMap(10);
+  private static final HashMap<Integer, PageEntry> pageTable = new HashMap<Integer, PageEntry>(10);
 
   public static SocialManager getInstance() {
     return instance;
@@ -50,232 +49,229 @@ public final class SocialManager
   private SocialManager() {
   }
 
-  private String computeScoreSignature(String paramString, int paramInt) {
-    String str = StringUtils.nullAsEmpty(paramString);
-    return CryptoUtils.md5(StringUtils.format("%s_%s_%d", new Object[] { "SCORE_SIGNATURE_SALT", str, Integer.valueOf(paramInt) }));
+  private String computeScoreSignature(String leaderboard, int score) {
+    String name = StringUtils.nullAsEmpty(leaderboard);
+    return CryptoUtils.md5(StringUtils.format("%s_%s_%d", "SCORE_SIGNATURE_SALT", name, score));
   }
 
   // Snapshot of the caller's config; the registration delay is capped at 3.
-  private PPYSocial.Config copyConfig(Context paramContext, PPYSocial.Config paramConfig) {
-    final String str1 = paramConfig.getApiKey();
-    final String str2 = paramConfig.getChinaApiKey();
-    final PPYSNSRegion localPPYSNSRegion = paramConfig.getSNSRegion();
-    final String str3 = paramConfig.getPreferredLanguage();
-    final String str4 = paramConfig.getAndroidMapsAPIKey();
-    final int i = paramConfig.timeToShowRegistration() <= 3 ? paramConfig.timeToShowRegistration() : 3;
-    final int j = paramConfig.getBillingChannels();
-    final boolean bool1 = paramConfig.isLeaderboardVisible();
-    final boolean bool2 = paramConfig.isSkipEnabledInRegistration();
-    final Class localClass = paramConfig.getRClass();
+  private PPYSocial.Config copyConfig(Context context, PPYSocial.Config config) {
+    final String apiKey = config.getApiKey();
+    final String chinaApiKey = config.getChinaApiKey();
+    final PPYSNSRegion region = config.getSNSRegion();
+    final String preferredLanguage = config.getPreferredLanguage();
+    final String mapsApiKey = config.getAndroidMapsAPIKey();
+    final int registrationDelay = config.timeToShowRegistration() <= 3 ? config.timeToShowRegistration() : 3;
+    final int billingChannels = config.getBillingChannels();
+    final boolean leaderboardVisible = config.isLeaderboardVisible();
+    final boolean skipEnabled = config.isSkipEnabledInRegistration();
+    final Class rClass = config.getRClass();
     return new PPYSocial.Config() {
       public final String getApiKey() {
-        return str1;
+        return apiKey;
       }
 
       public final String getChinaApiKey()
       {
-        return str2;
+        return chinaApiKey;
       }
 
       public final PPYSNSRegion getSNSRegion()
       {
-        return localPPYSNSRegion;
+        return region;
       }
 
       public final String getPreferredLanguage()
       {
-        return str3;
+        return preferredLanguage;
       }
 
       public final String getAndroidMapsAPIKey()
       {
-        return str4;
+        return mapsApiKey;
       }
 
       public final int timeToShowRegistration()
       {
-        return i;
+        return registrationDelay;
       }
 
       public final int getBillingChannels()
       {
-        return j;
+        return billingChannels;
       }
 
       public final boolean isLeaderboardVisible()
       {
-        return bool1;
+        return leaderboardVisible;
       }
 
       public final boolean isSkipEnabledInRegistration()
       {
-        return bool2;
+        return skipEnabled;
       }
 
       public final Class getRClass()
       {
-        return localClass;
+        return rClass;
       }
     };
   }
 
-  private void fireAccountChanged(int paramInt1, int paramInt2) {
-    ArrayList localArrayList = new ArrayList(this.delegates);
-    for (int i = 0; i < localArrayList.size(); i++)
+  private void fireAccountChanged(int oldUid, int newUid) {
+    ArrayList<PPYSocial.Delegate> delegatesCopy = new ArrayList<PPYSocial.Delegate>(this.delegates);
+    for (int i = 0; i < delegatesCopy.size(); i++)
       try {
-        PPYSocial.Delegate localDelegate1 = (PPYSocial.Delegate)localArrayList.get(i);
-        localDelegate1.onAccountChanged(paramInt1, paramInt2);
-      } catch (Exception localException1) {
-        Logger.w(localException1, "Failed to invoke onAccountChanged", new Object[0]);
+        delegatesCopy.get(i).onAccountChanged(oldUid, newUid);
+      } catch (Exception e) {
+        Logger.w(e, "Failed to invoke onAccountChanged");
       }
-    localArrayList.clear();
-    WeakList localWeakList = new WeakList(this.weakDelegates.size());
-    localWeakList.addAll(this.weakDelegates);
-    int j = localWeakList.size();
-    for (int k = 0; k < j; k++)
+    delegatesCopy.clear();
+    WeakList<PPYSocial.Delegate> weakDelegatesCopy = new WeakList<PPYSocial.Delegate>(this.weakDelegates.size());
+    weakDelegatesCopy.addAll(this.weakDelegates);
+    int count = weakDelegatesCopy.size();
+    for (int i = 0; i < count; i++)
       try {
-        PPYSocial.Delegate localDelegate2 = (PPYSocial.Delegate)localWeakList.get(k);
-        if (localDelegate2 != null)
-          localDelegate2.onAccountChanged(paramInt1, paramInt2);
+        PPYSocial.Delegate delegate = weakDelegatesCopy.get(i);
+        if (delegate != null)
+          delegate.onAccountChanged(oldUid, newUid);
       }
-      catch (Exception localException2) {
-        Logger.w(localException2, "Failed to invoke onAccountChanged on weak ref", new Object[0]);
+      catch (Exception e) {
+        Logger.w(e, "Failed to invoke onAccountChanged on weak ref");
       }
   }
 
   private void fireScoreUpdated()
   {
-    ArrayList localArrayList = new ArrayList(this.delegates);
-    for (int i = 0; i < localArrayList.size(); i++)
+    ArrayList<PPYSocial.Delegate> delegatesCopy = new ArrayList<PPYSocial.Delegate>(this.delegates);
+    for (int i = 0; i < delegatesCopy.size(); i++)
       try {
-        PPYSocial.Delegate localDelegate1 = (PPYSocial.Delegate)localArrayList.get(i);
-        localDelegate1.onScoreUpdated();
-      } catch (Exception localException1) {
-        Logger.w(localException1, "Failed to invoke onScoreUpdated", new Object[0]);
+        delegatesCopy.get(i).onScoreUpdated();
+      } catch (Exception e) {
+        Logger.w(e, "Failed to invoke onScoreUpdated");
       }
-    localArrayList.clear();
-    WeakList localWeakList = new WeakList(this.weakDelegates.size());
-    localWeakList.addAll(this.weakDelegates);
-    int j = localWeakList.size();
-    for (int k = 0; k < j; k++)
+    delegatesCopy.clear();
+    WeakList<PPYSocial.Delegate> weakDelegatesCopy = new WeakList<PPYSocial.Delegate>(this.weakDelegates.size());
+    weakDelegatesCopy.addAll(this.weakDelegates);
+    int count = weakDelegatesCopy.size();
+    for (int i = 0; i < count; i++)
       try {
-        PPYSocial.Delegate localDelegate2 = (PPYSocial.Delegate)localWeakList.get(k);
-        if (localDelegate2 != null)
-          localDelegate2.onScoreUpdated();
+        PPYSocial.Delegate delegate = weakDelegatesCopy.get(i);
+        if (delegate != null)
+          delegate.onScoreUpdated();
       }
-      catch (Exception localException2) {
-        Logger.w(localException2, "Failed to invoke onScoreUpdated on weak ref", new Object[0]);
+      catch (Exception e) {
+        Logger.w(e, "Failed to invoke onScoreUpdated on weak ref");
       }
   }
 
   private void fireSessionUpdated()
   {
-    ArrayList localArrayList = new ArrayList(this.delegates);
-    Logger.d("fireSessionUpdated: " + localArrayList, new Object[0]);
-    for (int i = 0; i < localArrayList.size(); i++)
+    ArrayList<PPYSocial.Delegate> delegatesCopy = new ArrayList<PPYSocial.Delegate>(this.delegates);
+    Logger.d("fireSessionUpdated: " + delegatesCopy);
+    for (int i = 0; i < delegatesCopy.size(); i++)
       try {
-        PPYSocial.Delegate localDelegate1 = (PPYSocial.Delegate)localArrayList.get(i);
-        localDelegate1.onSessionUpdated();
-      } catch (Exception localException1) {
-        Logger.w(localException1, "Failed to invoke onSessionUpdated", new Object[0]);
+        delegatesCopy.get(i).onSessionUpdated();
+      } catch (Exception e) {
+        Logger.w(e, "Failed to invoke onSessionUpdated");
       }
-    localArrayList.clear();
-    WeakList localWeakList = new WeakList(this.weakDelegates.size());
-    localWeakList.addAll(this.weakDelegates);
-    int j = localWeakList.size();
-    for (int k = 0; k < j; k++)
+    delegatesCopy.clear();
+    WeakList<PPYSocial.Delegate> weakDelegatesCopy = new WeakList<PPYSocial.Delegate>(this.weakDelegates.size());
+    weakDelegatesCopy.addAll(this.weakDelegates);
+    int count = weakDelegatesCopy.size();
+    for (int i = 0; i < count; i++)
       try {
-        PPYSocial.Delegate localDelegate2 = (PPYSocial.Delegate)localWeakList.get(k);
-        if (localDelegate2 != null)
-          localDelegate2.onSessionUpdated();
+        PPYSocial.Delegate delegate = weakDelegatesCopy.get(i);
+        if (delegate != null)
+          delegate.onSessionUpdated();
       }
-      catch (Exception localException2) {
-        Logger.w(localException2, "Failed to invoke onSessionUpdated on weak ref", new Object[0]);
+      catch (Exception e) {
+        Logger.w(e, "Failed to invoke onSessionUpdated on weak ref");
       }
   }
 
-  private void initLogin(Context paramContext)
+  private void initLogin(Context context)
   {
-    int i = this.settingsStore.kvInt("init_times", 0);
-    this.settingsStore.kvSaveInt("init_times", i + 1, -1);
-    if ((i >= this.config.timeToShowRegistration()) && (this.settingsStore.kvInt("welcome_page", 0) == 0)) {
+    int initTimes = this.settingsStore.kvInt("init_times", 0);
+    this.settingsStore.kvSaveInt("init_times", initTimes + 1, -1);
+    if ((initTimes >= this.config.timeToShowRegistration()) && (this.settingsStore.kvInt("welcome_page", 0) == 0)) {
       this.settingsStore.kvSaveInt("welcome_page", 1, -1);
-      showWelcome(paramContext);
+      showWelcome(context);
     } else {
       CacheManager.getWebCache().tryLogin();
     }
   }
 
-  private void showRegister(Context paramContext) {
-    int i = this.settingsStore.kvInt("init_times", 0);
-    if ((i >= this.config.timeToShowRegistration()) && (PPYSocial.isCasualUser()) && (this.settingsStore.kvInt("welcome_page", 0) == 0)) {
+  private void showRegister(Context context) {
+    int initTimes = this.settingsStore.kvInt("init_times", 0);
+    if ((initTimes >= this.config.timeToShowRegistration()) && (PPYSocial.isCasualUser()) && (this.settingsStore.kvInt("welcome_page", 0) == 0)) {
       this.settingsStore.kvSaveInt("welcome_page", 1, -1);
-      PageNavigator.openPRIALink(paramContext, "static_signup_complete");
+      PageNavigator.openPRIALink(context, "static_signup_complete");
     }
   }
 
-  private void validateIntegration(Context paramContext) {
-    String[] arrayOfString = validatePermissions(paramContext, new String[] { "android.permission.INTERNET", "android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE", "android.permission.SYSTEM_ALERT_WINDOW", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO" });
-    if (arrayOfString.length > 0) {
-      StringBuilder localStringBuilder = new StringBuilder("Invalid Social SDK integration: required permissions are missing in AndroidManifest.xml");
-      for (int i = 0; i < arrayOfString.length; i++) {
-        String str = arrayOfString[i];
-        localStringBuilder.append("\n\t").append(str);
+  private void validateIntegration(Context context) {
+    String[] missingPermissions = validatePermissions(context, "android.permission.INTERNET", "android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE", "android.permission.SYSTEM_ALERT_WINDOW", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+    if (missingPermissions.length > 0) {
+      StringBuilder message = new StringBuilder("Invalid Social SDK integration: required permissions are missing in AndroidManifest.xml");
+      for (int i = 0; i < missingPermissions.length; i++) {
+        String permission = missingPermissions[i];
+        message.append("\n\t").append(permission);
       }
-      String str = localStringBuilder.toString();
-      Logger.e(str, new Object[0]);
-      Toast.makeText(paramContext, str, 1).show();
+      String text = message.toString();
+      Logger.e(text);
+      Toast.makeText(context, text, 1).show();
     }
   }
 
-  private String[] validatePermissions(Context paramContext, String... paramArrayOfString) {
-    ArrayList localArrayList = new ArrayList();
-    for (int i = 0; i < paramArrayOfString.length; i++) {
-      String str = paramArrayOfString[i];
-      if (paramContext.checkCallingOrSelfPermission(str) != 0)
-        localArrayList.add(str);
+  private String[] validatePermissions(Context context, String... permissions) {
+    ArrayList<String> missing = new ArrayList<String>();
+    for (int i = 0; i < permissions.length; i++) {
+      String permission = permissions[i];
+      if (context.checkCallingOrSelfPermission(permission) != 0)
+        missing.add(permission);
     }
-    return (String[])localArrayList.toArray(new String[localArrayList.size()]);
+    return missing.toArray(new String[missing.size()]);
   }
 
-  public final synchronized void addDelegate(PPYSocial.Delegate paramDelegate, boolean paramBoolean) {
-    if (paramBoolean) {
-      if (!this.weakDelegates.contains(paramDelegate))
-        this.weakDelegates.add(paramDelegate);
+  public final synchronized void addDelegate(PPYSocial.Delegate delegate, boolean weak) {
+    if (weak) {
+      if (!this.weakDelegates.contains(delegate))
+        this.weakDelegates.add(delegate);
     }
-    else if (!this.delegates.contains(paramDelegate))
-      this.delegates.add(paramDelegate);
+    else if (!this.delegates.contains(delegate))
+      this.delegates.add(delegate);
   }
 
-  public final void addPayment(Context paramContext, PPYPayment paramPPYPayment)
+  public final void addPayment(Context context, PPYPayment payment)
   {
-    addPayment(paramContext, paramPPYPayment, true);
+    addPayment(context, payment, true);
   }
 
-  public final void addPayment(Context paramContext, PPYPayment paramPPYPayment, boolean paramBoolean)
+  public final void addPayment(Context context, PPYPayment payment, boolean inActivity)
   {
     if (isForceShowWelcome())
-      showWelcome(paramContext);
-    else if (paramBoolean) {
-      new PaymentDialog(paramContext, paramPPYPayment).show();
+      showWelcome(context);
+    else if (inActivity) {
+      new PaymentDialog(context, payment).show();
     } else {
-      new PaymentAlertDialog(paramContext, paramPPYPayment).show();
+      new PaymentAlertDialog(context, payment).show();
     }
   }
 
-  public final OverlayMessage createOverlayMessage(String paramString1, String paramString2, View.OnClickListener paramOnClickListener)
+  public final OverlayMessage createOverlayMessage(String imageUrl, String message, View.OnClickListener listener)
   {
-    OverlayMessage localObject = null;
-    Application localApplication = AppContextHolder.getApplicationContext();
-    if (localApplication != null) {
-      LazyImageView localLazyImageView = new LazyImageView(localApplication);
-      OverlayTitleMessageView localOverlayTitleMessageView = new OverlayTitleMessageView(localApplication, localLazyImageView);
-      ((LazyImageView)localOverlayTitleMessageView.getImageView()).setImageUrl(paramString1);
-      localOverlayTitleMessageView.getTextView().setText(paramString2);
-      localObject = new OverlayMessage(localApplication, localOverlayTitleMessageView);
-      localObject.setOnClickListener(paramOnClickListener);
+    OverlayMessage overlay = null;
+    Application application = AppContextHolder.getApplicationContext();
+    if (application != null) {
+      LazyImageView imageView = new LazyImageView(application);
+      OverlayTitleMessageView messageView = new OverlayTitleMessageView(application, imageView);
+      ((LazyImageView)messageView.getImageView()).setImageUrl(imageUrl);
+      messageView.getTextView().setText(message);
+      overlay = new OverlayMessage(application, messageView);
+      overlay.setOnClickListener(listener);
     }
-    return localObject;
+    return overlay;
   }
 
   public final void dispose() {
@@ -286,8 +282,8 @@ public final class SocialManager
     return this.achievementDatabase;
   }
 
-  public final void getAchievementList(PPYAchievementDelegate paramPPYAchievementDelegate) {
-    new AchievementLoader(paramPPYAchievementDelegate).getAchievementList();
+  public final void getAchievementList(PPYAchievementDelegate delegate) {
+    new AchievementLoader(delegate).getAchievementList();
   }
 
   public final String getApiKey()
@@ -295,147 +291,145 @@ public final class SocialManager
     return this.apiKey;
   }
 
-  public final String getAvatarUrlString(int paramInt) {
-    return ApiConstants.baseUrl + "getavatarhead?uid=" + paramInt;
+  public final String getAvatarUrlString(int uid) {
+    return ApiConstants.baseUrl + "getavatarhead?uid=" + uid;
   }
 
   public final ScoreDatabase getScoreDatabase() {
     return this.scoreDatabase;
   }
 
-  public final ScoreDatabase getScoreDatabase(String paramString) {
-    if (StringUtils.isEmpty(paramString))
+  public final ScoreDatabase getScoreDatabase(String leaderboard) {
+    if (StringUtils.isEmpty(leaderboard))
       return this.scoreDatabase;
-    ScoreDatabase localScoreDatabase = (ScoreDatabase)this.scoreDatabases.get(paramString);
-    if (localScoreDatabase == null) {
-      localScoreDatabase = new ScoreDatabase("com.jalvedex.social.score" + CryptoUtils.md5(paramString));
-      this.scoreDatabases.put(paramString, localScoreDatabase);
+    ScoreDatabase database = this.scoreDatabases.get(leaderboard);
+    if (database == null) {
+      database = new ScoreDatabase("com.jalvedex.social.score" + CryptoUtils.md5(leaderboard));
+      this.scoreDatabases.put(leaderboard, database);
     }
-    return localScoreDatabase;
+    return database;
   }
 
   public final PPYSocial.Config getSocialConfig() {
     return this.config;
   }
 
-  public final void handleResponse(JSONArray paramJSONArray) {
-    if (paramJSONArray != null) {
-      SessionStore localSessionStore = SessionStore.getInstance();
+  public final void handleResponse(JSONArray payload) {
+    if (payload != null) {
+      SessionStore sessionStore = SessionStore.getInstance();
       try {
-        int i = paramJSONArray.optInt(0);
-        switch (i) {
+        int command = payload.optInt(0);
+        switch (command) {
         case -3:
-          File localFile = new File(AppContextHolder.getApplicationContext().getFilesDir(), SdkConstants.casualFlagFile);
-          String str = paramJSONArray.optString(1, null);
-          SessionStore.getInstance().setCasual(paramJSONArray.optInt(2, 0) == 1);
-          if (StringUtils.isEmpty(str))
-            CryptoUtils.deleteFile(localFile);
+          File casualFlag = new File(AppContextHolder.getApplicationContext().getFilesDir(), SdkConstants.casualFlagFile);
+          String credential = payload.optString(1, null);
+          SessionStore.getInstance().setCasual(payload.optInt(2, 0) == 1);
+          if (StringUtils.isEmpty(credential))
+            CryptoUtils.deleteFile(casualFlag);
           else
-            CryptoUtils.writeBytesToFile(localFile, StringUtils.getBytes(str));
+            CryptoUtils.writeBytesToFile(casualFlag, StringUtils.getBytes(credential));
           showRegister(AppContextHolder.getApplicationContext());
           break;
         case -2:
           this.sessionValid = false;
           break;
         case -1:
-          PageStore.getInstance().updatePages(paramJSONArray);
+          PageStore.getInstance().updatePages(payload);
           break;
         case 0:
-          int k = localSessionStore.getUID();
+          int previousUid = sessionStore.getUID();
 
           AppContextHolder.getSession().logout();
           AppContextHolder.sessionDatabase.close();
 
-          localSessionStore.setUID(paramJSONArray.optInt(1));
-          localSessionStore.setSessionKey(paramJSONArray.optString(2));
-          localSessionStore.setExpirationDate(System.currentTimeMillis() / 1000L + paramJSONArray.optInt(3));
-          localSessionStore.setNickname(paramJSONArray.optString(4));
-          localSessionStore.setAppID(paramJSONArray.optInt(6));
-          localSessionStore.setDev(paramJSONArray.optInt(7, 0) > 0);
-          localSessionStore.sessionSignature = paramJSONArray.optString(8, null);
-          localSessionStore.setSessionSecret(paramJSONArray.optString(9, null));
-          localSessionStore.setSessionReceipt(paramJSONArray.optString(10, null));
-          localSessionStore.save();
+          sessionStore.setUID(payload.optInt(1));
+          sessionStore.setSessionKey(payload.optString(2));
+          sessionStore.setExpirationDate(System.currentTimeMillis() / 1000L + payload.optInt(3));
+          sessionStore.setNickname(payload.optString(4));
+          sessionStore.setAppID(payload.optInt(6));
+          sessionStore.setDev(payload.optInt(7, 0) > 0);
+          sessionStore.sessionSignature = payload.optString(8, null);
+          sessionStore.setSessionSecret(payload.optString(9, null));
+          sessionStore.setSessionReceipt(payload.optString(10, null));
+          sessionStore.save();
 
-          if ((k > 0) && (localSessionStore.getUID() != k)) {
-            fireAccountChanged(k, localSessionStore.getUID());
+          if ((previousUid > 0) && (sessionStore.getUID() != previousUid)) {
+            fireAccountChanged(previousUid, sessionStore.getUID());
           }
           AppContextHolder.getSession().fireDataStateChanged();
           fireSessionUpdated();
           break;
         case 1:
-          AppContextHolder.getSession().reupdateFriendList(paramJSONArray);
+          AppContextHolder.getSession().reupdateFriendList(payload);
           break;
         case 2:
           break;
         case 3:
-          localSessionStore.setNickname(paramJSONArray.optString(1, localSessionStore.getNickname()));
+          sessionStore.setNickname(payload.optString(1, sessionStore.getNickname()));
           fireSessionUpdated();
           break;
         case 4:
-          if (localSessionStore.isConnected()) {
-            JSONArray localJSONArray = paramJSONArray.optJSONArray(1);
-            for (int j = 0; j < localJSONArray.length(); j += 2) {
-              localSessionStore.setScore(localJSONArray.optString(j, null), localJSONArray.optInt(j + 1, 0));
+          if (sessionStore.isConnected()) {
+            JSONArray scores = payload.optJSONArray(1);
+            for (int i = 0; i < scores.length(); i += 2) {
+              sessionStore.setScore(scores.optString(i, null), scores.optInt(i + 1, 0));
             }
             fireScoreUpdated();
           }
           break;
         case 5:
-          OverlayMessage.showTitleMessage(paramJSONArray.optString(1), paramJSONArray.optString(2), paramJSONArray.optString(3), paramJSONArray.optString(4), paramJSONArray.optInt(5, 5000), ThreadUtils.toGravity(paramJSONArray.optString(6, "bottom"), 80), paramJSONArray.optInt(7, 100));
+          OverlayMessage.showTitleMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optString(4), payload.optInt(5, 5000), ThreadUtils.toGravity(payload.optString(6, "bottom"), 80), payload.optInt(7, 100));
           break;
         case 6:
-          OverlayMessage.showMessage(paramJSONArray.optString(1), paramJSONArray.optString(2), paramJSONArray.optString(3), paramJSONArray.optInt(4, 5000), ThreadUtils.toGravity(paramJSONArray.optString(5, "bottom"), 80), paramJSONArray.optInt(6, 100));
+          OverlayMessage.showMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optInt(4, 5000), ThreadUtils.toGravity(payload.optString(5, "bottom"), 80), payload.optInt(6, 100));
           break;
         case 71:
-          int i1 = paramJSONArray.optInt(1, 0);
-          String[] arrayOfString = paramJSONArray.optString(2).split("-");
-          StringUtils.intValue(arrayOfString[0]);
-          int i3 = StringUtils.intValue(arrayOfString[1]);
-          if (i1 == 1) {
-            ImageUploadListener.onImageUploaded(i3, paramJSONArray.optInt(3)); break;
+          int uploaded = payload.optInt(1, 0);
+          String[] ids = payload.optString(2).split("-");
+          StringUtils.intValue(ids[0]);
+          int requestId = StringUtils.intValue(ids[1]);
+          if (uploaded == 1) {
+            ImageUploadListener.onImageUploaded(requestId, payload.optInt(3)); break;
           }
-          ImageUploadListener.onImageUploadFailed(i3);
+          ImageUploadListener.onImageUploadFailed(requestId);
           break;
         default:
-          Logger.i("unknown payload cmd, %s", new Object[] { Integer.valueOf(i) });
+          Logger.i("unknown payload cmd, %s", command);
         }
       }
-      catch (Exception localException) {
-        Logger.e(localException, "Failed to process payload %s", new Object[] { paramJSONArray });
+      catch (Exception e) {
+        Logger.e(e, "Failed to process payload %s", payload);
       }
     }
   }
-  public final void initialize(Context paramContext, PPYSocial.Config paramConfig) {
+  public final void initialize(Context context, PPYSocial.Config config) {
     try {
-      if (AppContextHolder.getApplicationContext() != paramContext.getApplicationContext()) {
-        Context localContext = paramContext.getApplicationContext();
-        this.config = copyConfig(localContext, paramConfig);
-        AppContextHolder.initialize(localContext);
+      if (AppContextHolder.getApplicationContext() != context.getApplicationContext()) {
+        Context appContext = context.getApplicationContext();
+        this.config = copyConfig(appContext, config);
+        AppContextHolder.initialize(appContext);
         Tracker.trackPageView("/sdk_init");
-        Tracker.trackEvent("sdk", "init", localContext.getPackageName(), 0);
-        localContext.getResources().getDisplayMetrics();
-        validateIntegration(paramContext);
-        boolean bool = false;
+        Tracker.trackEvent("sdk", "init", appContext.getPackageName(), 0);
+        appContext.getResources().getDisplayMetrics();
+        validateIntegration(context);
+        boolean providerFound = false;
         try {
-          PackageManager localPackageManager = localContext.getPackageManager();
-          PackageInfo localPackageInfo = localPackageManager.getPackageInfo(localContext.getPackageName(), 8);
-          ProviderInfo[] arrayOfProviderInfo = localPackageInfo.providers;
-          if (arrayOfProviderInfo != null) {
-            for (ProviderInfo localProviderInfo : arrayOfProviderInfo) {
-              if ((localProviderInfo != null) && ("com.jalvedex.social.PPYSocialContentProvider".equals(localProviderInfo.name))) {
-                bool = true;
-                CacheProviderConfig.cacheUri = "content://" + localProviderInfo.authority + "/cache/";
+          ProviderInfo[] providers = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 8).providers;
+          if (providers != null) {
+            for (ProviderInfo provider : providers) {
+              if ((provider != null) && ("com.jalvedex.social.PPYSocialContentProvider".equals(provider.name))) {
+                providerFound = true;
+                CacheProviderConfig.cacheUri = "content://" + provider.authority + "/cache/";
                 break;
               }
             }
           }
         }
-        catch (Exception localException) {
-          Logger.e("Failed to read the configuration of PPYSocialContentProvider: %s", new Object[] { localException });
+        catch (Exception e) {
+          Logger.e("Failed to read the configuration of PPYSocialContentProvider: %s", e);
         }
-        if (!bool) {
-          Logger.e("Failed to find the configuration of PPYSocialContentProvider", new Object[0]);
+        if (!providerFound) {
+          Logger.e("Failed to find the configuration of PPYSocialContentProvider");
         }
         this.apiKey = (this.config.getSNSRegion() == PPYSNSRegion.CHINA ? this.config.getChinaApiKey() : this.config.getApiKey());
 
@@ -452,14 +446,14 @@ public final class SocialManager
           SessionStore.getInstance().setDev(true);
           ThreadUtils.showToast("Enabled dev mode of Papaya Social SDK", 1);
         }
-        int i = this.settingsStore.kvInt("init_times", 0);
-        this.settingsStore.kvSaveInt("init_times", i + 1, -1);
+        int initTimes = this.settingsStore.kvInt("init_times", 0);
+        this.settingsStore.kvSaveInt("init_times", initTimes + 1, -1);
         CacheManager.getWebCache().tryLogin();
-        Logger.i("Papaya Social SDK (%s/%s) is initialized. LBS support (%b)", new Object[] { SdkConstants.sdkVersion, "178", Boolean.valueOf(false) });
+        Logger.i("Papaya Social SDK (%s/%s) is initialized. LBS support (%b)", SdkConstants.sdkVersion, "178", false);
       }
-    } catch (Exception localException) {
-      Toast.makeText(paramContext, "Failed to initialize Papaya Social", 0).show();
-      Logger.e(localException, "Error occurred while initializing Papaya Social SDK", new Object[0]);
+    } catch (Exception e) {
+      Toast.makeText(context, "Failed to initialize Papaya Social", 0).show();
+      Logger.e(e, "Error occurred while initializing Papaya Social SDK");
     }
   }
 
@@ -471,139 +465,139 @@ public final class SocialManager
     return this.apiKey != null;
   }
 
-  public final void loadAchievement(int paramInt, PPYAchievementDelegate paramPPYAchievementDelegate) {
-    new AchievementLoader(paramPPYAchievementDelegate).loadAchievement(paramInt);
+  public final void loadAchievement(int id, PPYAchievementDelegate delegate) {
+    new AchievementLoader(delegate).loadAchievement(id);
   }
 
-  public final void postNewsfeed(String paramString1, String paramString2)
+  public final void postNewsfeed(String message, String link)
   {
-    postNewsfeed(paramString1, paramString2, 0);
+    postNewsfeed(message, link, 0);
   }
 
-  public final void postNewsfeed(String paramString1, String paramString2, int paramInt) {
-    if (!StringUtils.isEmpty(paramString1)) {
-      StringBuilder localStringBuilder = new StringBuilder("json_postnewsfeed").append("?message=").append(Uri.encode(paramString1)).append("&type=").append(paramInt);
-      if (paramString2 != null)
-        localStringBuilder.append("&uri=").append(Uri.encode(paramString2));
-      ConnectionTask localConnectionTask = new ConnectionTask(UrlUtils.createURL(localStringBuilder.toString()), false);
-      localConnectionTask.setDispatchable(true);
-      localConnectionTask.start(true);
+  public final void postNewsfeed(String message, String link, int type) {
+    if (!StringUtils.isEmpty(message)) {
+      StringBuilder url = new StringBuilder("json_postnewsfeed").append("?message=").append(Uri.encode(message)).append("&type=").append(type);
+      if (link != null)
+        url.append("&uri=").append(Uri.encode(link));
+      ConnectionTask task = new ConnectionTask(UrlUtils.createURL(url.toString()), false);
+      task.setDispatchable(true);
+      task.start(true);
     }
   }
 
-  public final void recommendMyApp(String paramString) {
-    new RecommendAppDialog(AppContextHolder.getApplicationContext(), paramString).show();
+  public final void recommendMyApp(String message) {
+    new RecommendAppDialog(AppContextHolder.getApplicationContext(), message).show();
   }
 
-  public final synchronized void removeDelegate(PPYSocial.Delegate paramDelegate) {
-    this.delegates.remove(paramDelegate);
-    this.weakDelegates.remove(paramDelegate);
+  public final synchronized void removeDelegate(PPYSocial.Delegate delegate) {
+    this.delegates.remove(delegate);
+    this.weakDelegates.remove(delegate);
   }
 
-  public final AwardTask sendAward(PPYSocialAward paramPPYSocialAward) {
-    AwardTask localAwardTask = new AwardTask(paramPPYSocialAward);
-    localAwardTask.start(true);
-    return localAwardTask;
+  public final AwardTask sendAward(PPYSocialAward award) {
+    AwardTask task = new AwardTask(award);
+    task.start(true);
+    return task;
   }
 
-  public final PPYSocialQuery sendChallenge(PPYSocialChallengeRecord paramPPYSocialChallengeRecord, PPYSocialQuery.QueryDelegate paramQueryDelegate)
+  public final PPYSocialQuery sendChallenge(PPYSocialChallengeRecord record, PPYSocialQuery.QueryDelegate delegate)
   {
-    PPYSocialQuery localPPYSocialQuery = new PPYSocialQuery("w_send_challenge", paramQueryDelegate);
-    localPPYSocialQuery.put("cid", paramPPYSocialChallengeRecord.getChallengeDefinitionID()).put("rid", paramPPYSocialChallengeRecord.getReceiverUserID()).put("msg", paramPPYSocialChallengeRecord.getMessage());
-    if (paramPPYSocialChallengeRecord.getPayloadType() == 0)
-      localPPYSocialQuery.put("payload", paramPPYSocialChallengeRecord.getPayload()).put("type", paramPPYSocialChallengeRecord.getPayloadType());
+    PPYSocialQuery query = new PPYSocialQuery("w_send_challenge", delegate);
+    query.put("cid", record.getChallengeDefinitionID()).put("rid", record.getReceiverUserID()).put("msg", record.getMessage());
+    if (record.getPayloadType() == 0)
+      query.put("payload", record.getPayload()).put("type", record.getPayloadType());
     else
-      localPPYSocialQuery.put("payload", paramPPYSocialChallengeRecord.getPayloadBinary()).put("type", paramPPYSocialChallengeRecord.getPayloadType());
-    submitQuery(localPPYSocialQuery);
-    return localPPYSocialQuery;
+      query.put("payload", record.getPayloadBinary()).put("type", record.getPayloadType());
+    submitQuery(query);
+    return query;
   }
 
-  public final void setScore(int paramInt, String paramString)
+  public final void setScore(int score, String leaderboard)
   {
-    StringBuilder localStringBuilder = new StringBuilder("json_updatescore?update=1").append("&value=").append(paramInt);
-    if (paramString != null)
-      localStringBuilder.append("&name=").append(Uri.encode(paramString));
-    localStringBuilder.append("&sig=").append(Uri.encode(computeScoreSignature(paramString, paramInt)));
-    ConnectionTask localConnectionTask = new ConnectionTask(UrlUtils.createURL(localStringBuilder.toString()), false);
-    localConnectionTask.setDispatchable(true);
-    localConnectionTask.start(true);
+    StringBuilder url = new StringBuilder("json_updatescore?update=1").append("&value=").append(score);
+    if (leaderboard != null)
+      url.append("&name=").append(Uri.encode(leaderboard));
+    url.append("&sig=").append(Uri.encode(computeScoreSignature(leaderboard, score)));
+    ConnectionTask task = new ConnectionTask(UrlUtils.createURL(url.toString()), false);
+    task.setDispatchable(true);
+    task.start(true);
 
-    getScoreDatabase(paramString).addScore(paramInt);
-    SessionStore.getInstance().setScore(paramString, paramInt);
+    getScoreDatabase(leaderboard).addScore(score);
+    SessionStore.getInstance().setScore(leaderboard, score);
   }
 
-  public final void show(Context paramContext, int paramInt) {
-    if (paramInt == 10) {
-      showLBS(paramContext);
+  public final void show(Context context, int page) {
+    if (page == 10) {
+      showLBS(context);
     } else {
-      PageEntry localPageEntry = (PageEntry)pageTable.get(Integer.valueOf(paramInt));
-      showWebActivity(paramContext, localPageEntry.pageId, localPageEntry.parentTab, localPageEntry.allowBack);
+      PageEntry entry = pageTable.get(page);
+      showWebActivity(context, entry.pageId, entry.parentTab, entry.allowBack);
     }
   }
 
-  public final void showBillingChannel(Context paramContext, int paramInt, boolean paramBoolean) {
+  public final void showBillingChannel(Context context, int papayas, boolean allowGoogleCheckout) {
     if (isForceShowWelcome()) {
-      showWelcome(paramContext);
+      showWelcome(context);
     } else {
-      boolean bool = (paramBoolean) && (this.config.getSNSRegion() == PPYSNSRegion.GLOBAL) && ((this.config.getBillingChannels() & 0x1) == 1);
+      boolean googleCheckout = (allowGoogleCheckout) && (this.config.getSNSRegion() == PPYSNSRegion.GLOBAL) && ((this.config.getBillingChannels() & 0x1) == 1);
 
-      String str;
-      if (bool) {
-        str = StringUtils.format("static_googlecheckout?papayas=%d", new Object[] { Integer.valueOf(paramInt) });
-        PageNavigator.openPRIALink(paramContext, str);
+      String page;
+      if (googleCheckout) {
+        page = StringUtils.format("static_googlecheckout?papayas=%d", papayas);
+        PageNavigator.openPRIALink(context, page);
       } else {
-        str = StringUtils.format("static_getpapayas?papayas=%d", new Object[] { Integer.valueOf(paramInt) });
-        PageNavigator.openPRIALink(paramContext, str);
+        page = StringUtils.format("static_getpapayas?papayas=%d", papayas);
+        PageNavigator.openPRIALink(context, page);
       }
     }
   }
 
-  public final void showChat(Context paramContext) {
+  public final void showChat(Context context) {
     if (isForceShowWelcome())
-      showWelcome(paramContext);
+      showWelcome(context);
     else
-      PageNavigator.openPRIALink(paramContext, "friends://", "chat");
+      PageNavigator.openPRIALink(context, "friends://", "chat");
   }
 
-  public final void showHome(Context paramContext, int paramInt)
+  public final void showHome(Context context, int page)
   {
-    PageNavigator.openHome(ThreadUtils.contextAsActivity(paramContext), paramInt);
+    PageNavigator.openHome(ThreadUtils.contextAsActivity(context), page);
   }
 
-  public final void showLBS(Context paramContext) {
+  public final void showLBS(Context context) {
     if (isForceShowWelcome())
-      showWelcome(paramContext);
+      showWelcome(context);
     else
       ThreadUtils.showToast("LBS is not enabled", 1);
   }
 
-  public final void showLeaderboard(Context paramContext, String paramString, boolean paramBoolean)
+  public final void showLeaderboard(Context context, String name, boolean global)
   {
-    PageEntry localPageEntry = null;
-    if (paramBoolean)
-      localPageEntry = (PageEntry)pageTable.get(Integer.valueOf(5));
+    PageEntry entry;
+    if (global)
+      entry = pageTable.get(5);
     else {
-      localPageEntry = (PageEntry)pageTable.get(Integer.valueOf(6));
+      entry = pageTable.get(6);
     }
-    String str = localPageEntry.pageId;
-    if (paramString != null)
-      str = str + "?name=" + Uri.encode(paramString);
-    showWebActivity(paramContext, str, localPageEntry.parentTab, localPageEntry.allowBack);
+    String pageId = entry.pageId;
+    if (name != null)
+      pageId = pageId + "?name=" + Uri.encode(name);
+    showWebActivity(context, pageId, entry.parentTab, entry.allowBack);
   }
 
-  public final void showURL(Context paramContext, String paramString) {
+  public final void showURL(Context context, String url) {
     try {
-      if (StringUtils.isNotEmpty(paramString))
-        if (paramString.startsWith("chat://"))
-          showChat(paramContext);
-        else if (paramString.startsWith("lbs://"))
-          showLBS(paramContext);
-        else if (paramString.startsWith("login://"))
-          showWelcome(paramContext);
+      if (StringUtils.isNotEmpty(url))
+        if (url.startsWith("chat://"))
+          showChat(context);
+        else if (url.startsWith("lbs://"))
+          showLBS(context);
+        else if (url.startsWith("login://"))
+          showWelcome(context);
         else
-          showWebActivity(paramContext, paramString, null, true);
-    } catch (Exception localException) {
-      Logger.w(localException, "failed to showURL: " + paramString, new Object[0]);
+          showWebActivity(context, url, null, true);
+    } catch (Exception e) {
+      Logger.w(e, "failed to showURL: " + url);
     }
   }
 
@@ -613,25 +607,25 @@ public final class SocialManager
     public final String parentTab;
     public boolean allowBack = true;
 
-    PageEntry(String paramString) {
-      this(paramString, (byte)0);
+    PageEntry(String pageId) {
+      this(pageId, (byte)0);
     }
 
-    private PageEntry(String paramString, byte paramByte)
+    private PageEntry(String pageId, byte unused)
     {
-      this.pageId = paramString;
+      this.pageId = pageId;
       this.parentTab = null;
       this.allowBack = false;
     }
 
-    PageEntry(String paramString1, String paramString2) {
-      this(paramString1, paramString2, (byte)0);
+    PageEntry(String pageId, String parentTab) {
+      this(pageId, parentTab, (byte)0);
     }
 
-    private PageEntry(String paramString1, String paramString2, byte paramByte)
+    private PageEntry(String pageId, String parentTab, byte unused)
     {
-      this.pageId = paramString1;
-      this.parentTab = paramString2;
+      this.pageId = pageId;
+      this.parentTab = parentTab;
     }
   }
 
@@ -656,22 +650,22 @@ public final class SocialManager
 
   static
   {
-    pageTable.put(Integer.valueOf(0), new PageEntry("static_home", "home"));
-    pageTable.put(Integer.valueOf(1), new PageEntry("static_friends", "home"));
-    pageTable.put(Integer.valueOf(2), new PageEntry("static_photos", null));
-    pageTable.put(Integer.valueOf(3), new PageEntry("static_mail", null));
-    pageTable.put(Integer.valueOf(4), new PageEntry("static_newavatarnavi", null));
-    pageTable.put(Integer.valueOf(5), new PageEntry("static_leaderboard", "apps"));
-    pageTable.put(Integer.valueOf(6), new PageEntry("static_localleaderboard"));
-    pageTable.put(Integer.valueOf(7), new PageEntry("static_invite", null));
-    pageTable.put(Integer.valueOf(8), new PageEntry("static_achievement", "apps"));
-    pageTable.put(Integer.valueOf(9), new PageEntry("static_mycircles", "circle"));
-    pageTable.put(Integer.valueOf(10), new PageEntry("static_mylocation", "location"));
-    pageTable.put(Integer.valueOf(11), new PageEntry("static_challenge_list", null));
-    pageTable.put(Integer.valueOf(12), new PageEntry("static_moreapps", null));
-    pageTable.put(Integer.valueOf(13), new PageEntry("static_signup_complete", null));
-    pageTable.put(Integer.valueOf(14), new PageEntry("static_moreapps", "apps"));
-    pageTable.put(Integer.valueOf(15), new PageEntry("static_getpapayas", null));
+    pageTable.put(0, new PageEntry("static_home", "home"));
+    pageTable.put(1, new PageEntry("static_friends", "home"));
+    pageTable.put(2, new PageEntry("static_photos", null));
+    pageTable.put(3, new PageEntry("static_mail", null));
+    pageTable.put(4, new PageEntry("static_newavatarnavi", null));
+    pageTable.put(5, new PageEntry("static_leaderboard", "apps"));
+    pageTable.put(6, new PageEntry("static_localleaderboard"));
+    pageTable.put(7, new PageEntry("static_invite", null));
+    pageTable.put(8, new PageEntry("static_achievement", "apps"));
+    pageTable.put(9, new PageEntry("static_mycircles", "circle"));
+    pageTable.put(10, new PageEntry("static_mylocation", "location"));
+    pageTable.put(11, new PageEntry("static_challenge_list", null));
+    pageTable.put(12, new PageEntry("static_moreapps", null));
+    pageTable.put(13, new PageEntry("static_signup_complete", null));
+    pageTable.put(14, new PageEntry("static_moreapps", "apps"));
+    pageTable.put(15, new PageEntry("static_getpapayas", null));
   }
 
   public final PPYSocialQuery updateChallengeStatus(int receiverId, int status,
@@ -690,17 +684,17 @@ public final class SocialManager
 		return task;
 	}
 
-  public final void updateScore(int paramInt, String paramString)
+  public final void updateScore(int score, String leaderboard)
   {
-    StringBuilder localStringBuilder = new StringBuilder("json_updatescore?update=0").append("&value=").append(paramInt);
-    if (paramString != null)
-      localStringBuilder.append("&name=").append(Uri.encode(paramString));
-    localStringBuilder.append("&sig=").append(Uri.encode(computeScoreSignature(paramString, paramInt)));
-    ConnectionTask localConnectionTask = new ConnectionTask(UrlUtils.createURL(localStringBuilder.toString()), false);
-    localConnectionTask.setDispatchable(true);
-    localConnectionTask.start(true);
+    StringBuilder url = new StringBuilder("json_updatescore?update=0").append("&value=").append(score);
+    if (leaderboard != null)
+      url.append("&name=").append(Uri.encode(leaderboard));
+    url.append("&sig=").append(Uri.encode(computeScoreSignature(leaderboard, score)));
+    ConnectionTask task = new ConnectionTask(UrlUtils.createURL(url.toString()), false);
+    task.setDispatchable(true);
+    task.start(true);
 
-    SessionStore localSessionStore = SessionStore.getInstance();
-    localSessionStore.setScore(paramString, localSessionStore.getScore(paramString) + paramInt);
+    SessionStore sessionStore = SessionStore.getInstance();
+    sessionStore.setScore(leaderboard, sessionStore.getScore(leaderboard) + score);
   }
 }
