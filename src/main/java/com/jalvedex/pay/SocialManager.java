@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -220,7 +221,7 @@ public final class SocialManager
       }
       String text = message.toString();
       Logger.e(text);
-      Toast.makeText(context, text, 1).show();
+      Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -228,7 +229,7 @@ public final class SocialManager
     ArrayList<String> missing = new ArrayList<String>();
     for (int i = 0; i < permissions.length; i++) {
       String permission = permissions[i];
-      if (context.checkCallingOrSelfPermission(permission) != 0)
+      if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
         missing.add(permission);
     }
     return missing.toArray(new String[missing.size()]);
@@ -378,10 +379,10 @@ public final class SocialManager
           }
           break;
         case 5:
-          OverlayMessage.showTitleMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optString(4), payload.optInt(5, 5000), ThreadUtils.toGravity(payload.optString(6, "bottom"), 80), payload.optInt(7, 100));
+          OverlayMessage.showTitleMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optString(4), payload.optInt(5, 5000), ThreadUtils.toGravity(payload.optString(6, "bottom"), Gravity.BOTTOM), payload.optInt(7, 100));
           break;
         case 6:
-          OverlayMessage.showMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optInt(4, 5000), ThreadUtils.toGravity(payload.optString(5, "bottom"), 80), payload.optInt(6, 100));
+          OverlayMessage.showMessage(payload.optString(1), payload.optString(2), payload.optString(3), payload.optInt(4, 5000), ThreadUtils.toGravity(payload.optString(5, "bottom"), Gravity.BOTTOM), payload.optInt(6, 100));
           break;
         case 71:
           int uploaded = payload.optInt(1, 0);
@@ -414,7 +415,7 @@ public final class SocialManager
         validateIntegration(context);
         boolean providerFound = false;
         try {
-          ProviderInfo[] providers = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 8).providers;
+          ProviderInfo[] providers = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_PROVIDERS).providers;
           if (providers != null) {
             for (ProviderInfo provider : providers) {
               if ((provider != null) && ("com.jalvedex.social.PPYSocialContentProvider".equals(provider.name))) {
@@ -444,7 +445,7 @@ public final class SocialManager
         SessionStore.getInstance().setDev(false);
         if (this.apiKey.startsWith("dev-")) {
           SessionStore.getInstance().setDev(true);
-          ThreadUtils.showToast("Enabled dev mode of Papaya Social SDK", 1);
+          ThreadUtils.showToast("Enabled dev mode of Papaya Social SDK", Toast.LENGTH_LONG);
         }
         int initTimes = this.settingsStore.kvInt("init_times", 0);
         this.settingsStore.kvSaveInt("init_times", initTimes + 1, -1);
@@ -452,7 +453,7 @@ public final class SocialManager
         Logger.i("Papaya Social SDK (%s/%s) is initialized. LBS support (%b)", SdkConstants.sdkVersion, "178", false);
       }
     } catch (Exception e) {
-      Toast.makeText(context, "Failed to initialize Papaya Social", 0).show();
+      Toast.makeText(context, "Failed to initialize Papaya Social", Toast.LENGTH_SHORT).show();
       Logger.e(e, "Error occurred while initializing Papaya Social SDK");
     }
   }
@@ -568,7 +569,7 @@ public final class SocialManager
     if (isForceShowWelcome())
       showWelcome(context);
     else
-      ThreadUtils.showToast("LBS is not enabled", 1);
+      ThreadUtils.showToast("LBS is not enabled", Toast.LENGTH_LONG);
   }
 
   public final void showLeaderboard(Context context, String name, boolean global)
