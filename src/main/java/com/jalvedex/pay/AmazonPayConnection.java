@@ -29,7 +29,6 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
@@ -48,7 +47,7 @@ public final class AmazonPayConnection extends Connection implements
 	private boolean callbackPending;
 
 	private ConnectionTask paymentConnection;
-	private Map<String, Object> requestParams = new HashMap();
+	private Map<String, Object> requestParams = new HashMap<String, Object>();
 	private HashMap<String, Object> responseMap;
 	private ConnectionListener statusListener;
 	MaskLoadingView loadingView = null;
@@ -56,14 +55,14 @@ public final class AmazonPayConnection extends Connection implements
 
 	private HttpURLConnection httpConnection;
 	private URL url;
-	private XmlResponseHandler xmlHandler = new XmlResponseHandler();;
+	private XmlResponseHandler xmlHandler = new XmlResponseHandler();
 
-	private int count = 0;
-	private int retryCount = 0;
+	private int serverErrorRetryCount = 0;
+	private int statusPollCount = 0;
 
 	public AmazonPayConnection(PayRequest request,
-			ConnectionListener xmlListener) {
-		super(request, xmlListener);
+			ConnectionListener listener) {
+		super(request, listener);
 		this.callbackPending = true;
 		this.statusListener = new SaveIdListener();
 
@@ -84,37 +83,37 @@ public final class AmazonPayConnection extends Connection implements
 	 * they are part of the signed string. The Signature itself is added last and is never signed.
 	 */
 	private void addRequiredParametersToRequest(
-			Map<String, Object> paramMap_temp) throws SignatureException {
-		paramMap_temp.put("Version", "2008-09-17");
-		paramMap_temp.put("SignatureVersion", "2");
-		paramMap_temp.put("Timestamp", getFormattedTimestamp());
-		paramMap_temp.put("AWSAccessKeyId", PayConfig.accessKeyId);
-		paramMap_temp.put("Signature", signParameters(paramMap_temp,
+			Map<String, Object> parameters) throws SignatureException {
+		parameters.put("Version", "2008-09-17");
+		parameters.put("SignatureVersion", "2");
+		parameters.put("Timestamp", getFormattedTimestamp());
+		parameters.put("AWSAccessKeyId", PayConfig.accessKeyId);
+		parameters.put("Signature", signParameters(parameters,
 				PayConfig.secretKey));
 	}
 
 	private String calculateStringToSignV0(
-			Map<String, Object> paramMap_temp) {
-		StringBuilder localStringBuilder_temp = new StringBuilder();
-		localStringBuilder_temp.append(paramMap_temp.get("Action")).append(
-				paramMap_temp.get("Timestamp"));
-		return localStringBuilder_temp.toString();
+			Map<String, Object> parameters) {
+		StringBuilder stringToSign = new StringBuilder();
+		stringToSign.append(parameters.get("Action")).append(
+				parameters.get("Timestamp"));
+		return stringToSign.toString();
 	}
 
 	private String calculateStringToSignV1(
-			Map<String, Object> paramMap_temp) {
-		StringBuilder localStringBuilder_temp = new StringBuilder();
-		Map localSortedMap_temp = new TreeMap(String.CASE_INSENSITIVE_ORDER);
-		localSortedMap_temp.putAll(paramMap_temp);
-		Iterator localIterator_temp = localSortedMap_temp.entrySet()
+			Map<String, Object> parameters) {
+		StringBuilder stringToSign = new StringBuilder();
+		Map<String, Object> sortedParameters = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		sortedParameters.putAll(parameters);
+		Iterator<Map.Entry<String, Object>> iterator = sortedParameters.entrySet()
 				.iterator();
-		while (localIterator_temp.hasNext()) {
-			Map.Entry<String, Object> localEntry_temp = (Map.Entry<String, Object>) localIterator_temp
+		while (iterator.hasNext()) {
+			Map.Entry<String, Object> entry = iterator
 					.next();
-			localStringBuilder_temp.append(localEntry_temp.getKey()).append(
-					localEntry_temp.getValue());
+			stringToSign.append(entry.getKey()).append(
+					entry.getValue());
 		}
-		return localStringBuilder_temp.toString();
+		return stringToSign.toString();
 	}
 
 	/**
@@ -123,135 +122,133 @@ public final class AmazonPayConnection extends Connection implements
 	 * unchanged, or the server-side signature will not match.
 	 */
 	private String calculateStringToSignV2(
-			Map<String, Object> paramMap_temp) throws SignatureException {
-		StringBuilder localStringBuilder_temp = new StringBuilder();
+			Map<String, Object> parameters) throws SignatureException {
+		StringBuilder stringToSign = new StringBuilder();
 
-		localStringBuilder_temp.append("POST");
-		localStringBuilder_temp.append("\n");
+		stringToSign.append("POST");
+		stringToSign.append("\n");
 
-		URI localURI_temp = null;
+		URI uri = null;
 		try {
-			localURI_temp = new URI(PayConfig.payUrl.toLowerCase());
-		} catch (URISyntaxException localURISyntaxException_temp) {
+			uri = new URI(PayConfig.payUrl.toLowerCase());
+		} catch (URISyntaxException e) {
 			throw new SignatureException(
 					"URI Syntax Exception thrown while constructing string to sign",
-					localURISyntaxException_temp);
+					e);
 		}
-		localStringBuilder_temp.append(localURI_temp.getHost()).append("\n");
+		stringToSign.append(uri.getHost()).append("\n");
 
-		String str_temp = localURI_temp.getPath();
-		if ((str_temp == null) || (str_temp.length() == 0)) {
-			str_temp = "/";
+		String path = uri.getPath();
+		if ((path == null) || (path.length() == 0)) {
+			path = "/";
 		}
-		localStringBuilder_temp.append(urlEncode(str_temp, true)).append("\n");
+		stringToSign.append(urlEncode(path, true)).append("\n");
 		// Natural (case-sensitive) key order is required here, unlike V1's case-insensitive order.
 		// For example "SignatureMethod" sorts before "SignatureVersion", and both sort after
 		// "SenderTokenId".
-		Map localSortedMap_temp = new TreeMap();
-		localSortedMap_temp.putAll(paramMap_temp);
+		Map<String, Object> sortedParameters = new TreeMap<String, Object>();
+		sortedParameters.putAll(parameters);
 
-		Iterator localIterator_temp = localSortedMap_temp.entrySet()
+		Iterator<Map.Entry<String, Object>> iterator = sortedParameters.entrySet()
 				.iterator();
-		while (localIterator_temp.hasNext()) {
-			Map.Entry<String, String> localEntry_temp = (Map.Entry<String, String>) localIterator_temp
+		while (iterator.hasNext()) {
+			Map.Entry<String, Object> entry = iterator
 					.next();
-			localStringBuilder_temp.append(urlEncode(localEntry_temp.getKey(),
+			stringToSign.append(urlEncode(entry.getKey(),
 					false)).append("=");
-			localStringBuilder_temp.append(urlEncode(localEntry_temp.getValue(),
+			stringToSign.append(urlEncode((String) entry.getValue(),
 					false));
 			// There is no trailing "&". The last pair ends the string.
-			if (localIterator_temp.hasNext()) {
-				localStringBuilder_temp.append("&");
+			if (iterator.hasNext()) {
+				stringToSign.append("&");
 			}
 		}
-		return localStringBuilder_temp.toString();
+		return stringToSign.toString();
 	}
 
 	/**
 	 * Any flag other than "Pay" builds a status query for TransactionId.
 	 */
 	private Map<String, Object> convertPay(
-			PayRequest payRequest_temp, String flag, String TransactionId) {
-		Map<String, Object> paramMap_temp = new HashMap();
+			PayRequest payRequest, String flag, String transactionId) {
+		Map<String, Object> parameters = new HashMap<String, Object>();
 
 		if (flag.equals("Pay")) {
 
-			paramMap_temp.put("Action", "Pay");
-			paramMap_temp
-					.put("SenderTokenId", payRequest_temp.getSenderTokenId());
-			paramMap_temp.put("TransactionAmount.CurrencyCode",
-					payRequest_temp.getCurrencyCode());
-			paramMap_temp.put("TransactionAmount.Value",
-					payRequest_temp.getTransactionAmount());
-			paramMap_temp.put("CallerReference",
-					payRequest_temp.getCallerReference());
+			parameters.put("Action", "Pay");
+			parameters
+					.put("SenderTokenId", payRequest.getSenderTokenId());
+			parameters.put("TransactionAmount.CurrencyCode",
+					payRequest.getCurrencyCode());
+			parameters.put("TransactionAmount.Value",
+					payRequest.getTransactionAmount());
+			parameters.put("CallerReference",
+					payRequest.getCallerReference());
 		} else {
-			paramMap_temp.put("Action", "GetTransactionStatus");
-			paramMap_temp.put("TransactionId", TransactionId);
+			parameters.put("Action", "GetTransactionStatus");
+			parameters.put("TransactionId", transactionId);
 
 		}
 
-		return paramMap_temp;
+		return parameters;
 	}
 
 	/**
 	 * UTC, with milliseconds and a literal Z suffix, for example 2000-01-01T00:00:00.000Z.
 	 */
 	private String getFormattedTimestamp() {
-		SimpleDateFormat localSimpleDateFormat_temp = new SimpleDateFormat(
+		SimpleDateFormat format = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		localSimpleDateFormat_temp.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return localSimpleDateFormat_temp.format(new Date());
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date());
 	}
 
 	/**
 	 * Reads the whole stream as UTF-8 and always closes it, even when reading throws.
 	 */
-	private String getResponsBodyAsString(InputStream inputStream)
+	private String getResponseBodyAsString(InputStream inputStream)
 			throws IOException {
-		String str_temp = null;
+		String body = null;
 		try {
 
-			InputStreamReader localInputStreamReader_temp = null;
-
-			localInputStreamReader_temp = new InputStreamReader(
+			InputStreamReader reader = new InputStreamReader(
 					inputStream, "UTF-8");
-			StringBuilder localStringBuilder_temp = new StringBuilder();
-			char[] arrayOfChar_temp = new char[1024];
+			StringBuilder builder = new StringBuilder();
+			char[] buffer = new char[1024];
 			while (true) {
-				int readCount = localInputStreamReader_temp.read(arrayOfChar_temp);
+				int readCount = reader.read(buffer);
 				if (readCount <= 0) {
 					break;
 				}
-				localStringBuilder_temp.append(arrayOfChar_temp, 0, readCount);
+				builder.append(buffer, 0, readCount);
 			}
-			str_temp = localStringBuilder_temp.toString();
+			body = builder.toString();
 		} finally {
 			inputStream.close();
 			inputStream = null;
 		}
 
-		return str_temp;
+		return body;
 	}
 
 	/**
 	 * Replaces requestParams and rewrites request's URL with the signed query. If signing fails,
 	 * it only logs, so the URL keeps its previous value.
 	 */
-	private void initRequest(String flag, String TransactionId) {
+	private void initRequest(String flag, String transactionId) {
 		try {
 
 			url = this.request.getUrl();
 			this.requestParams = convertPay((PayRequest) this.request, flag,
-					TransactionId);
+					transactionId);
 			addRequiredParametersToRequest(this.requestParams);
 			url = UrlUtils.createURL(UrlUtils.compositeUrl(url.toString(),
 					this.requestParams));
 			this.request.setUrl(url);
 
-		} catch (SignatureException localSignatureException_temp) {
-			Logger.e("initA error %s", localSignatureException_temp.getMessage());
-			localSignatureException_temp.printStackTrace();
+		} catch (SignatureException e) {
+			Logger.e("initA error %s", e.getMessage());
+			e.printStackTrace();
 		}
 	}
 
@@ -261,10 +258,9 @@ public final class AmazonPayConnection extends Connection implements
 		try {
 			Mac mac = Mac.getInstance(signatureMethod);
 
-			String strKey = key;
-			SecretKeySpec sks_temp = new SecretKeySpec(strKey.getBytes(),
+			SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(),
 					signatureMethod);
-			mac.init(sks_temp);
+			mac.init(keySpec);
 			// base64-encode the MAC of the UTF-8 data
 			signature = CryptoUtils.base64.encode(mac.doFinal(dataToSign
 					.getBytes("UTF-8")));
@@ -310,8 +306,8 @@ public final class AmazonPayConnection extends Connection implements
 		String encoded = null;
 		try {
 			encoded = URLEncoder.encode(string, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			throw new RuntimeException(e1);
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
 		}
 		String subString = "+";
 		Pattern pattern = Pattern.compile(subString, 16);
@@ -339,10 +335,10 @@ public final class AmazonPayConnection extends Connection implements
 	}
 
 	@Override
-	public final void connectionFailed(Connection pConnection, int pStatusCode) {
+	public final void connectionFailed(Connection connection, int statusCode) {
 
 		Logger.w("failed to get dada");
-		Runnable faildRunnable = new Runnable() {
+		Runnable failedRunnable = new Runnable() {
 			@Override
 			public final void run() {
 				new CustomDialog.Builder(activity).setTitle("Warning")
@@ -357,19 +353,19 @@ public final class AmazonPayConnection extends Connection implements
 						}).show();
 			}
 		};
-		ThreadUtils.runInHandlerThread(faildRunnable);
+		ThreadUtils.runInHandlerThread(failedRunnable);
 	}
 
 	@Override
-	public final void connectionFinished(Connection pConnection) {
+	public final void connectionFinished(Connection connection) {
 
 		Logger.w("updatestatus  %s", StringUtils.utf8String(
-				pConnection.getData(), null));
-		String str = StringUtils.utf8String(pConnection.getData(), null);
+				connection.getData(), null));
+		String body = StringUtils.utf8String(connection.getData(), null);
 
 		// Only a body of exactly "1" counts as success. Any other body shows the failure dialog.
-		if ((str != null) && (str.equals("1"))) {
-			Runnable SuccessRunnable = new Runnable() {
+		if ((body != null) && (body.equals("1"))) {
+			Runnable successRunnable = new Runnable() {
 				@Override
 				public final void run() {
 					new CustomDialog.Builder(activity)
@@ -389,9 +385,9 @@ public final class AmazonPayConnection extends Connection implements
 									}).show();
 				}
 			};
-			ThreadUtils.runInHandlerThread(SuccessRunnable);
+			ThreadUtils.runInHandlerThread(successRunnable);
 		} else
-			connectionFailed(pConnection, 200);
+			connectionFailed(connection, 200);
 	}
 
 	/**
@@ -403,7 +399,7 @@ public final class AmazonPayConnection extends Connection implements
 	public final void run() {
 		try {
 
-			InputStream localInputStream = null;
+			InputStream inputStream = null;
 			this.httpConnection = null;
 
 			this.httpConnection = ((HttpURLConnection) this.url.openConnection());
@@ -424,52 +420,49 @@ public final class AmazonPayConnection extends Connection implements
 			}
 			int responseCode = this.httpConnection.getResponseCode();
 			Logger.w("statuscode  %s ************* %s",
-					Integer.valueOf(responseCode),
-					Integer.valueOf(this.httpConnection.getResponseCode()));
+					responseCode,
+					this.httpConnection.getResponseCode());
 
 			if (responseCode == 200) {
-				localInputStream = UrlUtils.getInputStream(this.httpConnection);
+				inputStream = UrlUtils.getInputStream(this.httpConnection);
 				try {
-					SAXParserFactory localSAXParserFactory = SAXParserFactory
-							.newInstance();
-					SAXParser localSAXParser = localSAXParserFactory
-							.newSAXParser();
-					XMLReader localXMLReader = localSAXParser.getXMLReader();
+					XMLReader reader = SAXParserFactory.newInstance()
+							.newSAXParser().getXMLReader();
 					try {
-						localXMLReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-						localXMLReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+						reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+						reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					} catch (SAXException ignored) {
 						// parser does not support these features
 					}
-					localXMLReader.setContentHandler(this.xmlHandler);
-					localXMLReader.parse(new InputSource(localInputStream));
+					reader.setContentHandler(this.xmlHandler);
+					reader.parse(new InputSource(inputStream));
 					// If parsing throws, responseMap keeps its old value or stays null. The
 					// lookups below then throw and end in the outer catch, which shows "Pay
 					// Failed!".
 					this.responseMap = this.xmlHandler.getXML();
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					Logger.w("Amazon payment response xml parase error");
-					localException.printStackTrace();
+					e.printStackTrace();
 				} finally {
-					localInputStream.close();
-					localInputStream = null;
+					inputStream.close();
+					inputStream = null;
 				}
 				// The transaction ID is reported to saveIdUrl only once, after the first 200
 				// response, whatever the status is.
 				if (this.callbackPending) {
-					HashMap<String, Object> callbackMap_temp = new HashMap();
+					HashMap<String, Object> callbackParameters = new HashMap<String, Object>();
 
-					callbackMap_temp.put("call_ref", PayConfig.callerReference);
-					callbackMap_temp.put("transactionID", this.responseMap
+					callbackParameters.put("call_ref", PayConfig.callerReference);
+					callbackParameters.put("transactionID", this.responseMap
 							.get("TransactionId").toString());
-					callbackMap_temp.put("requestID", this.responseMap
+					callbackParameters.put("requestID", this.responseMap
 							.get("RequestId").toString());
-					callbackMap_temp.put("status",
+					callbackParameters.put("status",
 							this.responseMap.get("TransactionStatus").toString());
 
-					String callbackUrl_temp = UrlUtils.compositeUrl(PayConfig.saveIdUrl, callbackMap_temp);
+					String callbackUrl = UrlUtils.compositeUrl(PayConfig.saveIdUrl, callbackParameters);
 
-					ConnectionTask callbackConnection = new ConnectionTask(UrlUtils.createURL(callbackUrl_temp), false);
+					ConnectionTask callbackConnection = new ConnectionTask(UrlUtils.createURL(callbackUrl), false);
 					callbackConnection.setDelegate(this.statusListener);
 					callbackConnection.start(true);
 					this.callbackPending = false;
@@ -479,23 +472,23 @@ public final class AmazonPayConnection extends Connection implements
 				Logger.i("TransanctionStatus  %s ",this.responseMap.get("TransactionStatus"));
 				if ("Success".equals(this.responseMap
 						.get("TransactionStatus").toString())) {
-					HashMap<String, Object> requestMap_temp = new HashMap();
+					HashMap<String, Object> successParameters = new HashMap<String, Object>();
 
-					requestMap_temp.put("call_ref", PayConfig.callerReference);
-					requestMap_temp.put("status",
+					successParameters.put("call_ref", PayConfig.callerReference);
+					successParameters.put("status",
 							this.responseMap.get("TransactionStatus").toString());
-					requestMap_temp.put("transactionID", this.responseMap
+					successParameters.put("transactionID", this.responseMap
 							.get("TransactionId").toString());
-					requestMap_temp.put("requestID",this.responseMap
+					successParameters.put("requestID",this.responseMap
 							.get("RequestId").toString());
 
-					String str_temp = UrlUtils.compositeUrl(PayConfig.successCallbackUrl, requestMap_temp);
+					String successUrl = UrlUtils.compositeUrl(PayConfig.successCallbackUrl, successParameters);
 
-					this.paymentConnection = new ConnectionTask(UrlUtils.createURL(str_temp), false);
+					this.paymentConnection = new ConnectionTask(UrlUtils.createURL(successUrl), false);
 					this.paymentConnection.setDelegate(this);
 					this.paymentConnection.start(true);
 					Logger.i("successful payment");
-				} else if (this.retryCount < 10) {
+				} else if (this.statusPollCount < 10) {
 					this.request = null;
 					this.url = null;
 					this.httpConnection = null;
@@ -509,10 +502,10 @@ public final class AmazonPayConnection extends Connection implements
 					initRequest("GetTransactionStatus",
 							this.responseMap.get("TransactionId").toString());
 					Thread.sleep(2000L);
-					this.retryCount += 1;
+					this.statusPollCount += 1;
 					run();
 				} else {
-					Runnable gsFailedRunnadle = new Runnable() {
+					Runnable failedRunnable = new Runnable() {
 						@Override
 						public final void run() {
 							new CustomDialog.Builder(activity)
@@ -532,19 +525,19 @@ public final class AmazonPayConnection extends Connection implements
 						}
 
 					};
-					ThreadUtils.runInHandlerThread(gsFailedRunnadle);
+					ThreadUtils.runInHandlerThread(failedRunnable);
 				}
-			} else if (((responseCode == 500) || (responseCode == 503)) && (this.count < 5)) {
+			} else if (((responseCode == 500) || (responseCode == 503)) && (this.serverErrorRetryCount < 5)) {
 
 				Thread.sleep(2000L);
-				this.count += 1;
+				this.serverErrorRetryCount += 1;
 				// This log runs only after the whole nested retry has returned.
 				run();
 				Logger.w("resent connection !!");
 			} else {
 
 				// The loading view is hidden only on this path. 4 is View.INVISIBLE.
-				Runnable gsFailedRunnadle = new Runnable() {
+				Runnable hideLoadingRunnable = new Runnable() {
 					@Override
 					public final void run() {
 						if (AmazonPayConnection.this.loadingView != null) {
@@ -554,7 +547,7 @@ public final class AmazonPayConnection extends Connection implements
 						}
 					}
 				};
-				ThreadUtils.runInHandlerThread(gsFailedRunnadle);
+				ThreadUtils.runInHandlerThread(hideLoadingRunnable);
 				Runnable failedRunnable = new Runnable() {
 					@Override
 					public final void run() {
@@ -579,9 +572,9 @@ public final class AmazonPayConnection extends Connection implements
 				Logger.w("failed payment!!");
 			}
 
-		} catch (Exception localException_temp) {
+		} catch (Exception e) {
 
-			Runnable faildRunnable = new Runnable() {
+			Runnable failedRunnable = new Runnable() {
 				@Override
 				public final void run() {
 					new CustomDialog.Builder(activity)
@@ -599,10 +592,10 @@ public final class AmazonPayConnection extends Connection implements
 									}).show();
 				}
 			};
-			ThreadUtils.runInHandlerThread(faildRunnable);
+			ThreadUtils.runInHandlerThread(failedRunnable);
 
-			Logger.e(localException_temp, "AmazonPayConnetcion  %s", localException_temp.getMessage());
-			localException_temp.printStackTrace();
+			Logger.e(e, "AmazonPayConnetcion  %s", e.getMessage());
+			e.printStackTrace();
 
 			return;
 		}
