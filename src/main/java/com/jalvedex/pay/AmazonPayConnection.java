@@ -3,6 +3,7 @@ package com.jalvedex.pay;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
+import android.view.View;
 
 import com.jalvedex.view.CustomDialog;
 import com.jalvedex.view.MaskLoadingView;
@@ -299,8 +300,8 @@ public final class AmazonPayConnection extends Connection implements
 
 	/**
 	 * Turns URLEncoder's form encoding into RFC 3986 style. A space goes from "+" to "%20", "*"
-	 * goes to "%2A", and "~" is left unescaped. For example "a b*~" becomes "a%20b%2A~". Flag 16
-	 * is Pattern.LITERAL, so "+" and "*" are not treated as regex operators.
+	 * goes to "%2A", and "~" is left unescaped. For example "a b*~" becomes "a%20b%2A~".
+	 * Pattern.LITERAL keeps "+" and "*" from being treated as regex operators.
 	 */
 	private String urlEncode(String string, boolean isPath) {
 		String encoded = null;
@@ -310,24 +311,24 @@ public final class AmazonPayConnection extends Connection implements
 			throw new RuntimeException(e);
 		}
 		String subString = "+";
-		Pattern pattern = Pattern.compile(subString, 16);
+		Pattern pattern = Pattern.compile(subString, Pattern.LITERAL);
 		Matcher matcher = pattern.matcher(encoded);
 		encoded = matcher.replaceAll("%20");
 
 		subString = "*";
-		pattern = Pattern.compile(subString, 16);
+		pattern = Pattern.compile(subString, Pattern.LITERAL);
 		matcher = pattern.matcher(encoded);
 		encoded = matcher.replaceAll("%2A");
 
 		subString = "%7E";
-		pattern = Pattern.compile(subString, 16);
+		pattern = Pattern.compile(subString, Pattern.LITERAL);
 		matcher = pattern.matcher(encoded);
 		encoded = matcher.replaceAll("~");
 
 		// In a path, slashes stay literal, so "/a/b" stays "/a/b" and does not become "%2Fa%2Fb".
 		if (isPath) {
 			subString = "%2F";
-			pattern = Pattern.compile(subString, 16);
+			pattern = Pattern.compile(subString, Pattern.LITERAL);
 			matcher = pattern.matcher(encoded);
 			encoded = matcher.replaceAll("/");
 		}
@@ -536,13 +537,13 @@ public final class AmazonPayConnection extends Connection implements
 				Logger.w("resent connection !!");
 			} else {
 
-				// The loading view is hidden only on this path. 4 is View.INVISIBLE.
+				// The loading view is hidden only on this path.
 				Runnable hideLoadingRunnable = new Runnable() {
 					@Override
 					public final void run() {
 						if (AmazonPayConnection.this.loadingView != null) {
 							AmazonPayConnection.this.loadingView
-									.setVisibility(4);
+									.setVisibility(View.INVISIBLE);
 							AmazonPayConnection.this.loadingView = null;
 						}
 					}
