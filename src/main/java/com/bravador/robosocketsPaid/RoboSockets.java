@@ -176,10 +176,9 @@ public class RoboSockets extends Activity implements Constants
 							achievements.put(obj.getId(), obj);						
 						 Log.w(TAG, "Achievements loaded");
 						 
-						 int ach_size = achievements.size();
 						 // Despite the label, this records how many achievements were listed in
 						 // total, not how many are unlocked.
-						 parameters.put("Count of achievements which were unlocked", String.valueOf(ach_size));
+						 parameters.put("Count of achievements which were unlocked", String.valueOf(achievements.size()));
 					}
 				});
 			}

@@ -27,7 +27,7 @@ public final class RecordDownloader
   {
     if (this.listener != null)
       this.listener.onFailed();
-    Logger.w("downloadconnection Faild! statuscode = %s", Integer.valueOf(statusCode));
+    Logger.w("downloadconnection Faild! statuscode = %s", statusCode);
   }
 
   @Override
@@ -104,7 +104,7 @@ public final class RecordDownloader
     }
   }
 
-  public static abstract interface DownloadListener
+  public static interface DownloadListener
   {
     public abstract void onFailed();
 

@@ -73,7 +73,7 @@ public final class SessionStore
   }
 
   public final synchronized void setScore(String name, int score) {
-    this.scores.put(StringUtils.nullAsEmpty(name), Integer.valueOf(score));
+    this.scores.put(StringUtils.nullAsEmpty(name), score);
   }
 
   public final synchronized int getScore(String name) {
